@@ -4,7 +4,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+
 import org.elvovex.activity.DocumentListActivity;
+import org.elvovex.db.DBAgenta;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,7 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 public class Start {
 
 	@Test
-	public void start() {
+	public void start() throws Exception {
+		// -Dload=<data package> loads one first, as an exchange would
+		if (System.getProperty("load") != null)
+			new DBAgenta(Host.context()).loadFromFileXML(new File(System.getProperty("basedir"), System.getProperty("load")).getPath());
 		DocumentListActivity activity = Robolectric.buildActivity(DocumentListActivity.class).setup().get();
 		System.out.println("== " + activity.getTitle());
 		print(activity.getWindow().getDecorView().findViewById(android.R.id.content));

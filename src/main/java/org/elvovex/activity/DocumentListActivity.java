@@ -475,7 +475,7 @@ public class DocumentListActivity extends AbsListActivity implements FilterQuery
 		cursor.moveToPosition(position);
 		Intent document = new Intent(DocumentListActivity.this, DocumentHeadActivity.class);
 		// A new document is opened with id 0, and the selected row is passed as basedocumentid.
-		document.putExtra("documentid", 0);
+		document.putExtra("documentid", 0L);
 		document.putExtra("basedocumentid", QueryHelper.fieldByNameLong(cursor, "_id"));
 		document.putExtra("documentkindid", QueryHelper.fieldByNameString(cursor, "kind"));
 		document.putExtra("tradepointcode", QueryHelper.fieldByNameString(cursor, "tradepointid"));

@@ -425,6 +425,7 @@ public class DBAgenta extends SQLiteOpenHelper
 						// already exists. The properties and rows that follow are then skipped,
 						// because saveProperty and saveRow ignore ids that are not positive.
 						documentID = saveHead(documentKindID, datetimeStr, documentTradepointID, priceTypeID);
+						row = 0;
 					}
 					else if("\\data\\documents\\document\\properties\\property".equalsIgnoreCase(tagFullname))
 					{
