@@ -35,6 +35,24 @@ public class Host {
 		new File(context().getDataDir(), "databases").mkdirs();
 	}
 
+	/**
+	 * Starts the servers' stand-ins of stubs/ on 127.0.0.1 with the given data folder, and waits
+	 * until they answer.
+	 */
+	public static Process startStubs(int port, String dataDir, String receivedDir) throws Exception {
+		String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+		Process process = new ProcessBuilder(java, stub("AgentaStubServer.java"), Integer.toString(port), dataDir, receivedDir)
+				.inheritIO().start();
+		for (int i = 0; i < 300; i++) {
+			try (java.net.Socket socket = new java.net.Socket("127.0.0.1", port)) {
+				return process;
+			} catch (java.io.IOException e) {
+				Thread.sleep(100);
+			}
+		}
+		throw new IllegalStateException("the stub servers did not start");
+	}
+
 	/** Loads the sample data package as the exchange does. */
 	public static void loadSample() throws Exception {
 		new DBAgenta(context()).loadFromFileXML(stub("data/data.xml"));
