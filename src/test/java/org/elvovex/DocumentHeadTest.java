@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,9 +84,13 @@ public class DocumentHeadTest {
 		assertEquals(tomorrow, ((EditText) field(3)).getText().toString());
 
 		blocked("Не указано значение \"Комментарий\".");
+		((EditText) field(0)).setText("01234567890123456789012345678901234567890123456789");
+		assertEquals(40, ((EditText) field(0)).getText().length());
 		((EditText) field(0)).setText("после обеда");
 		blocked("Не указано значение \"Вид заявки\".");
 		((Spinner) field(2)).setSelection(1);
+		((EditText) field(5)).setText("6x");
+		assertEquals("", ((EditText) field(5)).getText().toString());
 		((EditText) field(5)).setText("60");
 		blocked("Значение \"Скидка, %\" должно быть в промежутке от 0.0 до 50.0");
 		((EditText) field(5)).setText("5");
@@ -94,7 +100,14 @@ public class DocumentHeadTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("должно быть в промежутке"));
 		blocked("Значение \"Дата доставки\" должно быть в промежутке от " + new DocumentDate(new java.util.Date())
 				+ " до " + DocumentDate.fromInnerString("current+7"));
-		((EditText) field(3)).setText(tomorrow);
+		field(3).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DATE, 1);
+		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(tomorrow, ((EditText) field(3)).getText().toString());
 		((CheckBox) field(4)).setChecked(true);
 		prices.setSelection(1);
 

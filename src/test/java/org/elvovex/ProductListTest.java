@@ -140,6 +140,7 @@ public class ProductListTest {
 		ActivityController<ProductListActivity> controller = open(new DocumentTable());
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("productcode", "").putExtra("productview", "Вся продукция"));
 		assertEquals(6, list.getCount());
+		assertEquals("молочный", cell(5, R.id.tvInfo));
 		activity.onOptionsItemSelected(new RoboMenuItem(1));
 		assertEquals("Вода минеральная; Вода питьевая; Карамель; Сок яблочный; Шоколад", rows());
 		activity.onOptionsItemSelected(new RoboMenuItem(2));

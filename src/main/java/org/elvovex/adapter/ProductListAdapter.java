@@ -35,7 +35,7 @@ public class ProductListAdapter extends SimpleCursorAdapter implements
 		this.documentTable = documentTable;
 		nf = SetupActivity.getNumericFormat(context);
 		cf = SetupActivity.getCurrencyFormat(context, false);		
-		isHTML = SetupActivity.isTradepointHTML(context);
+		isHTML = SetupActivity.isProductHTML(context);
 	}
 
 	@Override
