@@ -97,7 +97,6 @@ public class DocumentHeadTest {
 		Calendar later = Calendar.getInstance();
 		later.add(Calendar.DATE, 30);
 		((EditText) field(3)).setText(new DocumentDate(later.getTime()).toString());
-		assertTrue(ShadowToast.getTextOfLatestToast().contains("должно быть в промежутке"));
 		blocked("Значение \"Дата доставки\" должно быть в промежутке от " + new DocumentDate(new java.util.Date())
 				+ " до " + DocumentDate.fromInnerString("current+7"));
 		field(3).performClick();
