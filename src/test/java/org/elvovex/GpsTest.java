@@ -2,8 +2,6 @@ package org.elvovex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,24 +102,35 @@ public class GpsTest {
 	}
 
 	@Test
-	public void serviceTakesAFixWithinAccuracyAndSetsTheNextAlarm() {
+	public void serviceSetsARepeatingAlarmAndTakesAFixWithinAccuracy() throws Exception {
 		gps(true, "50");
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
 		ServiceController<LocationService> controller = Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
 		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+		ShadowAlarmManager.ScheduledAlarm next = shadowOf(alarms).peekNextScheduledAlarm();
+		assertEquals(AlarmManager.INTERVAL_HALF_HOUR, next.getIntervalMs());
+		assertEquals(OnAlarmReceiver.class.getName(), shadowOf(next.operation).getSavedIntent().getComponent().getClassName());
 
 		shadowOf(manager).simulateLocation(fix(120));
 		ShadowLooper.idleMainLooper();
-		assertNull(shadowOf(alarms).getNextScheduledAlarm());
 		assertFalse(shadowOf(controller.get()).isStoppedBySelf());
 
 		shadowOf(manager).simulateLocation(fix(20));
 		ShadowLooper.idleMainLooper();
 		assertTrue(ShadowLog.getLogsForTag("LocationService").get(0).msg.startsWith("fix 55.75, 37.62 accuracy 20.0"));
-		ShadowAlarmManager.ScheduledAlarm next = shadowOf(alarms).getNextScheduledAlarm();
-		assertNotNull(next);
-		assertEquals(OnAlarmReceiver.class.getName(), shadowOf(next.operation).getSavedIntent().getComponent().getClassName());
 		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+
+		// the alarm at 20:xx starts nothing and stays; at 08:xx it starts the service again
+		for (int hour : new int[] { 20, 8 }) {
+			hour(hour);
+			shadowOf(app).clearStartedServices();
+			next.operation.send();
+			ShadowLooper.idleMainLooper();
+			assertEquals(hour == 8, shadowOf(app).getNextStartedService() != null);
+			assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+		}
 	}
 }

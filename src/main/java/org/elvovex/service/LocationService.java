@@ -16,8 +16,8 @@ import org.elvovex.activity.SetupActivity;
 import org.elvovex.receiver.OnAlarmReceiver;
 
 /**
- * Takes one GPS fix within the accuracy setting (0 takes any), logs it, sets the alarm that
- * starts the next fix through OnAlarmReceiver, and stops itself.
+ * Sets the repeating alarm that starts the next fix through OnAlarmReceiver (a new start replaces
+ * it), then takes one GPS fix within the accuracy setting (0 takes any), logs it, and stops itself.
  */
 public class LocationService extends Service implements LocationListener {
 
@@ -27,6 +27,10 @@ public class LocationService extends Service implements LocationListener {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		PendingIntent alarm = PendingIntent.getBroadcast(this, 0, new Intent(this, OnAlarmReceiver.class),
+				PendingIntent.FLAG_IMMUTABLE);
+		((AlarmManager) getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP,
+				System.currentTimeMillis() + ALARM_INTERVAL, ALARM_INTERVAL, alarm);
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
 		return START_NOT_STICKY;
@@ -40,10 +44,6 @@ public class LocationService extends Service implements LocationListener {
 		Log.i("LocationService", "fix " + location.getLatitude() + ", " + location.getLongitude()
 				+ " accuracy " + location.getAccuracy() + " time " + location.getTime());
 		locationManager.removeUpdates(this);
-		PendingIntent alarm = PendingIntent.getBroadcast(this, 0, new Intent(this, OnAlarmReceiver.class),
-				PendingIntent.FLAG_IMMUTABLE);
-		((AlarmManager) getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP,
-				System.currentTimeMillis() + ALARM_INTERVAL, alarm);
 		stopSelf();
 	}
 
