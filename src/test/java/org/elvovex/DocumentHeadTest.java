@@ -23,6 +23,7 @@ import org.elvovex.activity.DocumentHeadActivity;
 import org.elvovex.activity.ProductListActivity;
 import org.elvovex.data.DocumentDate;
 import org.elvovex.data.DocumentTable;
+import org.elvovex.data.ProductItem;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -149,6 +150,13 @@ public class DocumentHeadTest {
 		assertTrue(clients.isFinishing());
 		shadowOf(head).receiveResult(pick, shadowOf(clients).getResultCode(), shadowOf(clients).getResultIntent());
 		assertEquals("Киоск Лютик", head.getTitle().toString());
+		// the repriced row switches between pieces and packs at the new price type's price
+		head.findViewById(R.id.btProducts).performClick();
+		ProductItem row = ((DocumentTable) shadowOf(head).getNextStartedActivity().getParcelableExtra("documenttable")).get("p1");
+		row.nextCaseType();
+		assertEquals("уп 150.0", row.getCaseTypeView() + " " + row.getPrice());
+		row.nextCaseType();
+		assertEquals("шт 12.5", row.getCaseTypeView() + " " + row.getPrice());
 
 		save(0);
 		assertEquals("tp2,rozn,0,2,29.5", query("select tradepoint, pricetype, state, rows, summ from documents where _id=1"));

@@ -91,6 +91,7 @@ public class ProductItem implements Parcelable {
 
     public void setPrice(float p) {
         price = p;
+        priceByBase = price / getCaseSize();
     }
 
     public float getWithoutDiscountSum() {
