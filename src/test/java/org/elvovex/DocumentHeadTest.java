@@ -161,5 +161,13 @@ public class DocumentHeadTest {
 		save(0);
 		assertEquals("tp2,rozn,0,2,29.5", query("select tradepoint, pricetype, state, rows, summ from documents where _id=1"));
 		assertEquals("p1,12.5,25; p6,3,4.5", query("select product, price, summ from documentrows where document=1 order by product"));
+
+		// a kind without a table has no price types to refill
+		head = Robolectric.buildActivity(DocumentHeadActivity.class, headIntent(0, "visit", "tp1", "Магазин Ромашка")).setup().get();
+		head.onOptionsItemSelected(new RoboMenuItem(2));
+		shadowOf(head).receiveResult(shadowOf(head).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("tradepointcode", "tp2").putExtra("tradepointview", "Киоск Лютик"));
+		save(0);
+		assertEquals("visit,tp2,null", query("select kind, tradepoint, pricetype from documents where _id=3"));
 	}
 }

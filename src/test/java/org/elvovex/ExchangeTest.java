@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -39,6 +41,7 @@ public class ExchangeTest {
 	private static Process brokenStubs;
 	private static File received;
 	private TransferActivity transfer;
+	private ActivityController<TransferActivity> controller;
 
 	@BeforeClass
 	public static void startStubs() throws Exception {
@@ -110,7 +113,8 @@ public class ExchangeTest {
 		SetupActivity.setSID(Host.context(), "sid");
 		SetupActivity.setMID(Host.context(), "mid");
 		SetupActivity.setDataServer(Host.context(), dataServer);
-		transfer = Robolectric.buildActivity(TransferActivity.class).setup().get();
+		controller = Robolectric.buildActivity(TransferActivity.class).setup();
+		transfer = controller.get();
 		waitForClose();
 		assertTrue(log(), log().endsWith("Проверка лицензии... \nОшибка: ERR_LICENCE_NOT_FOUND\nОписание ошибки: Лицензия не найдена: сервер лицензий здесь не доступен"));
 	}
@@ -118,6 +122,14 @@ public class ExchangeTest {
 	@Test
 	public void documentsGoOutAndPackagesComeIn() throws Exception {
 		behindTheLicence("http://127.0.0.1:8765/data");
+		// turning the screen or coming back to it keeps the finished exchange and its database
+		String before = log();
+		Configuration landscape = new Configuration(transfer.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(landscape).pause().stop().restart().resume();
+		assertTrue(transfer == controller.get());
+		assertEquals(View.VISIBLE, transfer.findViewById(R.id.btClose).getVisibility());
+		assertEquals(before, log());
 		step("exportData");
 		assertTrue(log(), log().matches("(?s).*Отправка документа №1 2026-12-0[12] \\d\\d:\\d\\d:00 \\(Магазин Ромашка\\)\\.\\.\\. отправлен.*"));
 		String guid = query("select guid from documents where _id=1");
@@ -142,11 +154,14 @@ public class ExchangeTest {
 
 	@Test
 	public void errorAnswerKeepsDocumentAndFailedLoadIsRetried() throws Exception {
-		execSQL("update documents set guid='' where _id=1");
+		// a document that fails to serialize does not stop the next one
+		execSQL("update documents set pricetype=null where _id=1");
+		execSQL("update documents set state=1, guid='' where _id=2");
 		behindTheLicence("http://127.0.0.1:8766/data");
 		step("exportData");
+		assertTrue(log(), log().contains("\nОшибка: java.lang.NullPointerException"));
 		assertTrue(log(), log().contains("\nОшибка: ERR_INVALID\nОписание ошибки: Нет guid или данных документа"));
-		assertEquals("1", query("select state from documents where _id=1"));
+		assertEquals("1; 1", query("select state from documents where _id in (1, 2)"));
 
 		step("importData");
 		assertTrue(log(), log().contains("Загрузка новых данных... \nОшибка: "));

@@ -156,7 +156,7 @@ public class SetupTest {
 	@Test
 	public void serversSwitchSchemeWithSSL() {
 		SetupActivity.setDataServer(context, "http://Host/Data");
-		assertEquals("https://host/data", SetupActivity.getDataServer(context));
+		assertEquals("https://Host/Data", SetupActivity.getDataServer(context));
 		assertEquals("https://127.0.0.1:8765/licence", SetupActivity.getLicenceServer(context));
 		context.getSharedPreferences(context.getPackageName() + "_preferences", 0).edit()
 				.putBoolean(context.getString(R.string.SSL_ON), false).commit();

@@ -472,6 +472,8 @@ public class DocumentHeadActivity extends Activity
 				// Перезаполнить цены
 				priceTypes = DataFactory.getPricesByTradepoint(dataBase, tradepointID);
 				this.setTitle(tradepointView);
+				if (!documentKind.hasTable())
+					break;
 				
 				// Перезаполним спиннер типов цен
 				ArrayAdapter<PriceType> adapter = new ArrayAdapter<PriceType>(this, android.R.layout.simple_spinner_item, priceTypes);

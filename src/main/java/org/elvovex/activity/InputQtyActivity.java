@@ -96,7 +96,7 @@ public class InputQtyActivity extends Activity implements View.OnClickListener
 		{
 			messageTextView.setText(params.getString("productview"));
 			productItem = params.getParcelable("productitem"); 
-			setQuantity(productItem.quantity);
+			setQuantity(params.getFloat("qty", productItem.quantity));
 		}
 	}
 

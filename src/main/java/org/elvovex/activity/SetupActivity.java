@@ -269,9 +269,9 @@ public class SetupActivity extends PreferenceActivity {
 	   settings = PreferenceManager.getDefaultSharedPreferences(context);
 	   String url = settings.getString(context.getString(R.string.DATA_SERVER), "");
 	   if(getSSLON(context)){
-		   url = url.toLowerCase(Locale.getDefault()).replace("http:", "https:");	   
+		   url = url.replaceFirst("(?i)^http:", "https:");	   
 	   } else {
-		   url = url.toLowerCase(Locale.getDefault()).replace("https:", "http:");
+		   url = url.replaceFirst("(?i)^https:", "http:");
 	   }
 	   return url;
    }

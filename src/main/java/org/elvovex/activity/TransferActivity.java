@@ -534,6 +534,9 @@ public class TransferActivity extends Activity implements View.OnClickListener {
 					} catch (IOException e) {
 						publishProgress("\nОшибка: " + e.toString());
 						e.printStackTrace();
+					} catch (RuntimeException e) {
+						publishProgress("\nОшибка: " + e.toString());
+						e.printStackTrace();
 					}
     			} while (cursorDoc.moveToNext());
     		}
@@ -590,11 +593,6 @@ public class TransferActivity extends Activity implements View.OnClickListener {
 		closeButton.setOnClickListener(this);
 		
 		db = (new DBAgenta(this)).open();
-	}
-	
-	@Override
-	protected void onStart() {
-		super.onStart();
 		exchange();
 	}
 	

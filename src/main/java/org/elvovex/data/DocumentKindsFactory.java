@@ -39,8 +39,10 @@ public class DocumentKindsFactory {
 		factory.setNamespaceAware(true);
 		XmlPullParser xpp = factory.newPullParser();
 		
+		FileInputStream in = null;
 		try {
-			xpp.setInput(new InputStreamReader(new FileInputStream(new File(f)), "utf-8"));
+			in = new FileInputStream(new File(f));
+			xpp.setInput(new InputStreamReader(in, "utf-8"));
 			while (xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
 				switch (xpp.getEventType()) {
 				case XmlPullParser.START_DOCUMENT:
@@ -154,6 +156,9 @@ public class DocumentKindsFactory {
 			// Adds the parser position so a bad file can be located. The original exception is
 			// kept as the cause.
 			throw new Exception(e.toString() + ", xml:" + xpp.getPositionDescription(), e);
+		} finally {
+			if (in != null)
+				in.close();
 		}
 	}
 	

@@ -50,22 +50,25 @@ public class PKZip {
 
 		if (ze != null) {
 			FileOutputStream fos = new FileOutputStream(filename);
-			int size = 0;
-			while ((size = zis.read(buffer, 0, buffer.length)) != -1) {
+			try {
+				int size = 0;
+				while ((size = zis.read(buffer, 0, buffer.length)) != -1) {
 
-				int offset = 0;
-				// skip a UTF-8 byte order mark at the start of the first chunk
-				if (f) {
-					f = false;
-					if (size >= 3 && buffer[0] == (byte) 0xef && buffer[1] == (byte) 0xbb
-							&& buffer[2] == (byte) 0xbf)
-						offset = 3;
+					int offset = 0;
+					// skip a UTF-8 byte order mark at the start of the first chunk
+					if (f) {
+						f = false;
+						if (size >= 3 && buffer[0] == (byte) 0xef && buffer[1] == (byte) 0xbb
+								&& buffer[2] == (byte) 0xbf)
+							offset = 3;
+					}
+
+					fos.write(buffer, offset, size - offset);
 				}
-
-				fos.write(buffer, offset, size - offset);
+				fos.flush();
+			} finally {
+				fos.close();
 			}
-			fos.flush();
-			fos.close();
 		}
 		zis.close();
 	}
