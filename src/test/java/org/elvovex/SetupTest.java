@@ -82,7 +82,7 @@ public class SetupTest {
 		yes();
 		assertEquals("Регистрация удалена.", ShadowToast.getTextOfLatestToast());
 		assertEquals("<Нет регистрации>", preference(R.string.REGISTRATION_NAME).getTitle());
-		assertFalse(SetupActivity.isRegistred(context));
+		assertFalse(SetupActivity.isRegistered(context));
 
 		PreferenceScreen root = (PreferenceScreen) preference(R.string.SETUP_ROOT);
 		click(R.string.SETUP_ROOT);

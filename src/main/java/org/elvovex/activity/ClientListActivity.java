@@ -88,7 +88,7 @@ public class ClientListActivity extends AbsListActivity
 	
 	@Override
 	protected Cursor createCursor() {
-		return mQueryHelper.createCurcor(db);
+		return mQueryHelper.createCursor(db);
 	}
 
 	private void startSearchManager() {

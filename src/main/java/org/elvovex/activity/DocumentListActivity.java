@@ -221,7 +221,7 @@ public class DocumentListActivity extends AbsListActivity implements FilterQuery
 		if (where.length() > 0)
 			text += " where " + where;
 		text += " order by " + "d.docdate desc";
-		return mQueryHelper.createCurcor(db, text, null);
+		return mQueryHelper.createCursor(db, text, null);
 	}
 	
 	@Override 

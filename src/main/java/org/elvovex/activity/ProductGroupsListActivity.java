@@ -127,7 +127,7 @@ public class ProductGroupsListActivity extends AbsListActivity implements Filter
 
 	@Override
 	protected Cursor createCursor() {
-		return mQueryHelper.createCurcor(db);		
+		return mQueryHelper.createCursor(db);		
 	}
 
 	@Override

@@ -98,13 +98,13 @@ public class ProductListActivity extends AbsListActivity implements
 	/**
 	 * Флаг был задан фильтр
 	 */
-	private boolean mFiltredFlag = false;
+	private boolean mFilteredFlag = false;
 	private boolean mFilterOrder = false;
 
 	/**
 	 * Фильтр для наличия товаров
 	 */
-	private boolean productAvaliableFlag;
+	private boolean productAvailableFlag;
 	/**
 	 * Фильтр для цен товаров
 	 */
@@ -180,7 +180,7 @@ public class ProductListActivity extends AbsListActivity implements
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putBoolean(PRODUCT_AVAILABLE_PREFS, productAvaliableFlag);
+		editor.putBoolean(PRODUCT_AVAILABLE_PREFS, productAvailableFlag);
 		editor.putBoolean(PRODUCT_PRICE_PREFS, productPriceFlag);
 		editor.commit();
 	}
@@ -586,7 +586,7 @@ public class ProductListActivity extends AbsListActivity implements
 		}
 
 		sql += " order by viewcase";
-		return mQueryHelper.createCurcor(db, sql, null);
+		return mQueryHelper.createCursor(db, sql, null);
 	}
 
 	/**
@@ -602,7 +602,7 @@ public class ProductListActivity extends AbsListActivity implements
 		// The menu is rebuilt on every opening, so the on/off labels follow the current flags.
 		menu.clear();
         
-		if (productAvaliableFlag)
+		if (productAvailableFlag)
 			menu.add(0, MENU_PRODUCT_PRESENCE_SWITCH, 0,
 					R.string.lb_product_presence_off);
 		else
@@ -633,8 +633,8 @@ public class ProductListActivity extends AbsListActivity implements
 	 *            вкл/выкл
 	 */
 	private void changeFilterAvailable(boolean value) {
-		productAvaliableFlag = value;
-		if (productAvaliableFlag)
+		productAvailableFlag = value;
+		if (productAvailableFlag)
 			mQueryHelper.appendFilter(FILTER_AVAILABLE, 0, "available > 0");
 		else
 			mQueryHelper.removeFilter(FILTER_AVAILABLE);
@@ -663,7 +663,7 @@ public class ProductListActivity extends AbsListActivity implements
 		super.onOptionsItemSelected(item);
 		switch (item.getItemId()) {
 		case MENU_PRODUCT_PRESENCE_SWITCH:
-			changeFilterAvailable(!productAvaliableFlag);
+			changeFilterAvailable(!productAvailableFlag);
 			adapterBase.changeCursor(createCursor());
 			break;
 		case MENU_PRODUCT_PRICE_SWITCH:
@@ -717,7 +717,7 @@ public class ProductListActivity extends AbsListActivity implements
 		// Back asks about saving only when no search text is active and the document was changed.
 		// In all other cases false is returned and the key is not consumed.
 		if (keyCode == KeyEvent.KEYCODE_BACK
-				&& event.getAction() == KeyEvent.ACTION_DOWN && !mFiltredFlag
+				&& event.getAction() == KeyEvent.ACTION_DOWN && !mFilteredFlag
 				&& modified)
 			showDialog(DLG_QUERY_SAVE);
 		else if (keyCode == KeyEvent.KEYCODE_SEARCH
@@ -827,9 +827,9 @@ public class ProductListActivity extends AbsListActivity implements
 	public Cursor runQuery(CharSequence constraint) {
 		// Text that is empty after trimming removes the search filter.
 		String str = constraint.toString().trim();
-		mFiltredFlag = (str.length() > 0);
+		mFilteredFlag = (str.length() > 0);
 
-		if (mFiltredFlag) {
+		if (mFilteredFlag) {
 			// Экранирование кавычек для SQL-литерала
 			str = str.replace("'", "''");
 			String filterStr;

@@ -42,7 +42,7 @@ public class SetupActivity extends PreferenceActivity {
 		// Удаление регистрации
 		final Preference registrationPreference = findPreference(getString(R.string.REGISTRATION_NAME));
 		String registrationName;
-		if(isRegistred(this)){
+		if(isRegistered(this)){
 			registrationName = getRegistrationName(this);
 		} else {
 			registrationName = NO_REGISTRATION_VIEW;         
@@ -156,7 +156,7 @@ public class SetupActivity extends PreferenceActivity {
 	   settings_editor.putBoolean(key, val);
 	   settings_editor.commit();
    } 
-   static public boolean isRegistred(Context context){
+   static public boolean isRegistered(Context context){
 	   // Registration is judged by CID alone. registrationClear empties CID, so this turns false
 	   // right after a clear, even if other keys still hold values.
 	   return (getCID(context).length() == 0) ? false : true;
@@ -319,7 +319,7 @@ public class SetupActivity extends PreferenceActivity {
 	   settings = PreferenceManager.getDefaultSharedPreferences(context);
 	   return settings.getBoolean(context.getString(R.string.SCREEN_MENU), false);
    }
-   static public DecimalFormat getQauntityDBFormat(Context context)
+   static public DecimalFormat getQuantityDBFormat(Context context)
    {
 	   DecimalFormatSymbols dfs = new DecimalFormatSymbols();
 	   // The dot is forced whatever the locale, so stored numbers parse the same everywhere. For
@@ -341,7 +341,7 @@ public class SetupActivity extends PreferenceActivity {
 	   dfs.setDecimalSeparator('.');
 	   return new DecimalFormat("0.0", dfs);
    }
-   static public DecimalFormat getQauntityFormat(Context context, String suffix)
+   static public DecimalFormat getQuantityFormat(Context context, String suffix)
    {
 	   // The suffix is quoted as literal text, and grouping and decimal signs follow the default
 	   // locale. For example, 1234.5 with "kg" gives "1,234.5 kg" in an English locale.

@@ -97,7 +97,7 @@ public class TransferActivity extends Activity implements View.OnClickListener {
 				
 				String cid;
 				String sid;
-				if (SetupActivity.isRegistred(getApplicationContext())) {
+				if (SetupActivity.isRegistered(getApplicationContext())) {
 					cid = SetupActivity.getCID(getApplicationContext());
 				} else {
 					publishProgress("\nРегистрация... ");
@@ -451,7 +451,7 @@ public class TransferActivity extends Activity implements View.OnClickListener {
 			        	qhDocRows.appendFilter("DOCUMENT_ID", 0, "document = %d", Long.valueOf(documentid));  
 						
 			        	serializer.startTag("", "rows");
-						Cursor cursorDocRows = qhDocRows.createCurcor(db);
+						Cursor cursorDocRows = qhDocRows.createCursor(db);
 						if (cursorDocRows.moveToFirst()) {
 							do {
 		    					serializer.startTag("", "row");
@@ -578,7 +578,7 @@ public class TransferActivity extends Activity implements View.OnClickListener {
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
     	setContentView(R.layout.transfer);
 
-    	qf = SetupActivity.getQauntityDBFormat(this);
+    	qf = SetupActivity.getQuantityDBFormat(this);
 		sf = SetupActivity.getSumDBFormat(this);
 		dpf = SetupActivity.getDiscountPercentDBFormat(this);
 		
@@ -605,7 +605,7 @@ public class TransferActivity extends Activity implements View.OnClickListener {
 		// For an unregistered client with no SMS identifier, the user must enter one before the
 		// task starts. The field is prefilled with the stored SID. Cancel closes the activity
 		// without any exchange.
-		if (!SetupActivity.isRegistred(this)) {
+		if (!SetupActivity.isRegistered(this)) {
 			SMSParser sp = new SMSParser(this);
     		String sid = sp.getSID();
     		if (sid.length() == 0) {

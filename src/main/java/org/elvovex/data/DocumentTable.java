@@ -17,7 +17,7 @@ public class DocumentTable implements Parcelable {
     private float sum;
     private float discountSum;
     private onDocDataChange DataChange = null;
-    private boolean bUbdateFlag;
+    private boolean bUpdateFlag;
 
     public static final Parcelable.Creator<DocumentTable> CREATOR
             = new Parcelable.Creator<DocumentTable>() {
@@ -56,7 +56,7 @@ public class DocumentTable implements Parcelable {
             map.remove(product_id);
         }
 
-        if (DataChange != null && !bUbdateFlag) DataChange.onDataChange();
+        if (DataChange != null && !bUpdateFlag) DataChange.onDataChange();
 
     }
 
@@ -94,26 +94,26 @@ public class DocumentTable implements Parcelable {
 
     public void remove(String product_id) {
         map.remove(product_id);
-        if (DataChange != null && !bUbdateFlag) DataChange.onDataChange();
+        if (DataChange != null && !bUpdateFlag) DataChange.onDataChange();
     }
 
     public void clear() {
         map.clear();
-        if (DataChange != null && !bUbdateFlag) DataChange.onDataChange();
+        if (DataChange != null && !bUpdateFlag) DataChange.onDataChange();
     }
 
     /**
      * While the flag is set, put, remove and clear change the map but skip notification.
      */
     public void startUpdate() {
-        bUbdateFlag = true;
+        bUpdateFlag = true;
     }
 
     /**
      * This always notifies once, even if nothing changed during the batch.
      */
     public void stopUpdate() {
-        bUbdateFlag = false;
+        bUpdateFlag = false;
         if (DataChange != null) DataChange.onDataChange();
     }
 

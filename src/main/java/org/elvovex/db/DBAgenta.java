@@ -506,9 +506,9 @@ public class DBAgenta extends SQLiteOpenHelper
 		long documentID = 0;
 		// проверяем, а есть ли уже такой документ?
 		Cursor cursor = db.query("documents", null, "kind=? and docdate=? and tradepoint=?", new String[] { documentKindID, dateTime, tradepointID }, null, null, null);
-		boolean finded = cursor.moveToFirst();
+		boolean found = cursor.moveToFirst();
 		cursor.close();
-		if(!finded)
+		if(!found)
 		{
 			// если такого документа еще нет то добавляем
 			ContentValues cval = new ContentValues();

@@ -52,11 +52,11 @@ public class QueryHelper {
 		return sb.toString();
 	}
 
-	public Cursor createCurcor(SQLiteDatabase db) {
+	public Cursor createCursor(SQLiteDatabase db) {
 		return db.query(table, columns, getFilter(), null, null, null, orderBy);
 	}
 
-	public Cursor createCurcor(SQLiteDatabase db, String sql, String[] args) {
+	public Cursor createCursor(SQLiteDatabase db, String sql, String[] args) {
 		return db.rawQuery(sql, args);
 	}
 
