@@ -266,8 +266,8 @@ public class ProductListActivity extends AbsListActivity implements
 		db.execSQL("create TEMPORARY table if not exists prevorder (product varchar(20) not null primary key, quantity text not null)");
 		db.execSQL("delete from prevorder");
 		if (prevDocumentDate != null) {
-			ArrayList<Long> ids1 = new ArrayList<Long>();
-			ArrayList<Long> ids2 = new ArrayList<Long>();
+			ArrayList<Long> orderIDs = new ArrayList<Long>();
+			ArrayList<Long> replacementIDs = new ArrayList<Long>();
 			Log.d("products", "prev visit date:" + prevDocumentDate.toString());
 			// Takes every document of this trade point dated on the same calendar day as the
 			// previous one. date() drops any time part of docdate.
@@ -279,47 +279,47 @@ public class ProductListActivity extends AbsListActivity implements
 			if (cursor.moveToFirst()) {
 				do {
 					long id = QueryHelper.fieldByNameLong(cursor, "_id");
-					// A document with property ВидЗаявки = ЗаменаБрака goes into ids2 (second
-					// column). All other documents of that day go into ids1.
-					Cursor cursor2 = db.query(
+					// A document with property ВидЗаявки = ЗаменаБрака goes into replacementIDs
+					// (second column). All other documents of that day go into orderIDs.
+					Cursor propertyCursor = db.query(
 							"documentproperties",
 							new String[] { "property, value" },
 							"document = ? and property = ? and value = ?",
 							new String[] { Long.toString(id), "ВидЗаявки",
 									"ЗаменаБрака" }, null, null, null);
-					if (cursor2.moveToFirst()) {
-						ids2.add(id);
+					if (propertyCursor.moveToFirst()) {
+						replacementIDs.add(id);
 					} else
-						ids1.add(id);
+						orderIDs.add(id);
 
-					cursor2.close();
+					propertyCursor.close();
 				} while (cursor.moveToNext());
 			}
 			cursor.close();
 
 			// An empty list gives "in ()". SQLite accepts this and treats it as false, so that
 			// column sums to 0.
-			String cond1 = "";
-			for (Long id : ids1) {
-				if (cond1.length() > 0)
-					cond1 += ",";
-				cond1 += Long.toString(id);
+			String orderIDList = "";
+			for (Long id : orderIDs) {
+				if (orderIDList.length() > 0)
+					orderIDList += ",";
+				orderIDList += Long.toString(id);
 			}
-			String cond2 = "";
-			for (Long id : ids2) {
-				if (cond2.length() > 0)
-					cond2 += ",";
-				cond2 += Long.toString(id);
+			String replacementIDList = "";
+			for (Long id : replacementIDs) {
+				if (replacementIDList.length() > 0)
+					replacementIDList += ",";
+				replacementIDList += Long.toString(id);
 			}
 			// Количества прошлого визита: обычные заявки / замена брака
-			String sql2 = "insert into prevorder select product, cast(ifnull(q1, 0) as int)||case when ifnull(q2, 0) != 0 then '/'||cast(ifnull(q2, 0) as int) else '' end quantity from "
+			String sql = "insert into prevorder select product, cast(ifnull(q1, 0) as int)||case when ifnull(q2, 0) != 0 then '/'||cast(ifnull(q2, 0) as int) else '' end quantity from "
 					+ "(select product, sum(case when document in ("
-					+ cond1
+					+ orderIDList
 					+ ") then quantity else 0 end) q1, sum(case when document in ("
-					+ cond2
+					+ replacementIDList
 					+ ") then quantity else 0 end) q2 from "
 					+ "documentrows group by product) as q";
-			db.execSQL(sql2);
+			db.execSQL(sql);
 		}
 
 		filterOrderToggleButton = (ToggleButton) findViewById(R.id.tbOrder);
@@ -353,7 +353,7 @@ public class ProductListActivity extends AbsListActivity implements
 
 		// 82 dp converted to pixels and rounded. Example: density 1.5 gives 82 * 1.5 + 0.5 =
 		// 123.5, which becomes 123 px.
-		final int dip80px = (int) (82 * dm.density + 0.5f);
+		final int quantityAreaWidth = (int) (82 * dm.density + 0.5f);
 
 		getListView().setOnTouchListener(new OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
@@ -362,9 +362,9 @@ public class ProductListActivity extends AbsListActivity implements
 
 				int posx = (int) event.getX();
 
-				// A touch in the rightmost dip80px pixels marks the quantity area. onListItemClick
-				// reads this value on the click that follows.
-				if (posx > (dm.widthPixels - dip80px))
+				// A touch in the rightmost quantityAreaWidth pixels marks the quantity area.
+				// onListItemClick reads this value on the click that follows.
+				if (posx > (dm.widthPixels - quantityAreaWidth))
 					touchArea = TouchAreas.Quantity;
 				else
 					touchArea = TouchAreas.Name;
@@ -398,13 +398,13 @@ public class ProductListActivity extends AbsListActivity implements
 	 * Формирует список пунктов контекстного меню, исходя из данных таблицы
 	 * httprequests.
 	 * 
-	 * @param idResource
+	 * @param position
 	 *            позиция элемента списка
 	 * @param id
 	 *            идентификатор элемента списка
 	 * @return список действий над HTTP-запросами.
 	 */
-	protected List<MenuItemInfo> createContextMenus(int idResource, long id) {
+	protected List<MenuItemInfo> createContextMenus(int position, long id) {
 		List<MenuItemInfo> menus = new LinkedList<MenuItemInfo>();
 		
 		Cursor cursor = db.query("httprequests", null, 

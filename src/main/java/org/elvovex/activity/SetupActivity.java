@@ -51,11 +51,11 @@ public class SetupActivity extends PreferenceActivity {
 		}
 		registrationPreference.setTitle(registrationName);
 		// The dialog title is fixed to the name read when the screen was created.
-		final String s = registrationName; 
+		final String registrationTitle = registrationName; 
 		registrationPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				new AlertDialog.Builder(SetupActivity.this)
-				.setTitle(s)
+				.setTitle(registrationTitle)
 				.setIcon(android.R.drawable.ic_dialog_alert)
 				.setMessage(R.string.msg_QyeryDeleteRegistration)
 				.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {

@@ -88,9 +88,7 @@ public class TransferActivity extends Activity implements View.OnClickListener {
 			try {
 				publishProgress("Начало обмена");
 
-				ServerParams sps = null;
-				
-				sps = new ServerParams();
+				ServerParams sps = new ServerParams();
 				sps.put("clientversion", SetupActivity.getClientVersion(getApplicationContext()));
 				AgentaLicenceServer licenceServer = new AgentaLicenceServer(SetupActivity.getLicenceServer(getApplicationContext()), sps);
 				publishProgress("\nСервер лицензий: " + licenceServer.uri);
@@ -115,10 +113,8 @@ public class TransferActivity extends Activity implements View.OnClickListener {
 					sps.put("sid", sid);
 					ServerAnswerRegister answerRegister = licenceServer.register(sps);
 					if (answerRegister.isError()) {
-						String a = answerRegister.getError().toString();
-						publishProgress("\nОшибка: " + a);
-						a = answerRegister.getErrorDescription();
-						publishProgress("\nОписание ошибки: " + a);
+						publishProgress("\nОшибка: " + answerRegister.getError());
+						publishProgress("\nОписание ошибки: " + answerRegister.getErrorDescription());
 						return false;
 					} 
 
@@ -150,10 +146,8 @@ public class TransferActivity extends Activity implements View.OnClickListener {
 				sps.put("lastupdate", lastupdate);
 				ServerAnswerConnect answerConnect = licenceServer.connect(sps);
 				if (answerConnect.isError()) {
-					String a = answerConnect.getError().toString();
-					publishProgress("\nОшибка: " + a);
-					a = answerConnect.getErrorDescription();
-					publishProgress("\nОписание ошибки: " + a);
+					publishProgress("\nОшибка: " + answerConnect.getError());
+					publishProgress("\nОписание ошибки: " + answerConnect.getErrorDescription());
 				} else {
 					lastupdate = answerConnect.getLastUpdate();
 					if (lastupdate != null) {
@@ -198,8 +192,7 @@ public class TransferActivity extends Activity implements View.OnClickListener {
 		 */
 		private void importData() {
 			try {
-				ServerParams sps = null;
-				sps = new ServerParams();
+				ServerParams sps = new ServerParams();
 				sps.put("clientversion", SetupActivity.getClientVersion(getApplicationContext()));
 				AgentaDataServer dataServer = new AgentaDataServer(SetupActivity.getDataServer(getApplicationContext()), sps);
 
@@ -212,10 +205,8 @@ public class TransferActivity extends Activity implements View.OnClickListener {
 				sps.put("lastupdate", lastupdate);
 				ServerAnswerGetData answerGetData = dataServer.getData(sps);
 				if (answerGetData.isError()) {
-					String a = answerGetData.getError().toString();
-					publishProgress("\nОшибка: " + a);
-					a = answerGetData.getErrorDescription();
-					publishProgress("\nОписание ошибки: " + a);
+					publishProgress("\nОшибка: " + answerGetData.getError());
+					publishProgress("\nОписание ошибки: " + answerGetData.getErrorDescription());
 				} else {
 					String data = answerGetData.getData();
 					lastupdate = answerGetData.getLastUpdate();
@@ -238,11 +229,11 @@ public class TransferActivity extends Activity implements View.OnClickListener {
 						publishProgress("новых данных нет");
 					}
 					
-					String etl = SetupActivity.getDataUpdatedID(getApplicationContext());
+					String updatedID = SetupActivity.getDataUpdatedID(getApplicationContext());
 					// The load also runs when no new data arrived but the last downloaded package
 					// was never loaded, for example after an earlier load failed. The file already
 					// on disk is reloaded in that case.
-					if (lastupdate != null && !lastupdate.equals(etl)) {
+					if (lastupdate != null && !lastupdate.equals(updatedID)) {
 						if (data == null) {
 							publishProgress("\nЗагрузка ранее полученных данных... ");
 						} else {
@@ -289,8 +280,7 @@ public class TransferActivity extends Activity implements View.OnClickListener {
 				
 				publishProgress("\nВнешний сервер данных: " + uri);
 
-				ServerParams sps = null;
-				sps = new ServerParams();
+				ServerParams sps = new ServerParams();
 				sps.put("clientversion", SetupActivity.getClientVersion(getApplicationContext()));
 				AgentaDataServer dataServer = new AgentaDataServer(uri, sps);
 
@@ -302,10 +292,8 @@ public class TransferActivity extends Activity implements View.OnClickListener {
 				sps.put("lastupdate", lastupdate);
 				ServerAnswerGetData answerGetData = dataServer.getData(sps);
 				if (answerGetData.isError()) {
-					String a = answerGetData.getError().toString();
-					publishProgress("\nОшибка: " + a);
-					a = answerGetData.getErrorDescription();
-					publishProgress("\nОписание ошибки: " + a);
+					publishProgress("\nОшибка: " + answerGetData.getError());
+					publishProgress("\nОписание ошибки: " + answerGetData.getErrorDescription());
 				} else {
 					String data = answerGetData.getData();
 					lastupdate = answerGetData.getLastUpdate();
@@ -326,8 +314,8 @@ public class TransferActivity extends Activity implements View.OnClickListener {
 						publishProgress("новых данных нет");
 					}
 					
-					String etl = SetupActivity.getDataExternalUpdatedID(getApplicationContext());
-					if (lastupdate != null && !lastupdate.equals(etl)) {
+					String updatedID = SetupActivity.getDataExternalUpdatedID(getApplicationContext());
+					if (lastupdate != null && !lastupdate.equals(updatedID)) {
 						if (data == null) {
 							publishProgress("\nЗагрузка ранее полученных данных... ");
 						} else {
@@ -355,8 +343,7 @@ public class TransferActivity extends Activity implements View.OnClickListener {
 		private void exportData() {
         	String sid = SetupActivity.getSID(getApplicationContext());
         	
-        	ServerParams sps = null;
-			sps = new ServerParams();
+        	ServerParams sps = new ServerParams();
 			sps.put("clientversion", SetupActivity.getClientVersion(getApplicationContext()));
 			AgentaDataServer dataServer = new AgentaDataServer(SetupActivity.getDataServer(getApplicationContext()), sps);
 			publishProgress("\nСервер данных: " + dataServer.uri);
@@ -508,14 +495,11 @@ public class TransferActivity extends Activity implements View.OnClickListener {
 						publishProgress("\nОтправка документа №" + documentid + " " + docdate + " (" + tradepointview + ")... ");
 						ServerAnswerSetDocument answerSetDocument = dataServer.setDocument(sps);
 						if (answerSetDocument.isError()) {
-							String a = answerSetDocument.getError().toString(); 
-							publishProgress("\nОшибка: " + a);
-							a = answerSetDocument.getErrorDescription();
-							publishProgress("\nОписание ошибки: " + a);
+							publishProgress("\nОшибка: " + answerSetDocument.getError());
+							publishProgress("\nОписание ошибки: " + answerSetDocument.getErrorDescription());
 						} else {
 							publishProgress("отправлен");
-							ContentValues cv;
-							cv = new ContentValues();
+							ContentValues cv = new ContentValues();
 							cv.put("state", Integer.valueOf(2));
 							cv.put("senddate", senddate);
 							// Marks the document as sent and records the same senddate that was

@@ -18,11 +18,11 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class DocumentKindsFactory {
 
 	/**
-	 * Replaces the contents of dks with the kinds read from the XML file f. Elements are matched
-	 * by their full path from the root. On any error the list keeps whatever kinds were read
-	 * before it.
+	 * Replaces the contents of dks with the kinds read from the XML file at path. Elements are
+	 * matched by their full path from the root. On any error the list keeps whatever kinds were
+	 * read before it.
 	 */
-	public static void loadFromFileXML(DocumentKinds dks, String f) throws Exception {
+	public static void loadFromFileXML(DocumentKinds dks, String path) throws Exception {
 		DocumentKind dk = null;
 		ArrayList<DocumentPropertyValue> dpvl = null;
 		DocumentPropertyValue dpv = null;
@@ -30,7 +30,7 @@ public class DocumentKindsFactory {
 		String dpid = "";
 		String dpview = "";
 		// path of the current element, e.g. "\data\documentkinds\kind"
-		String fl = "";
+		String tagFullname = "";
 		
 		// Clearing happens before parsing, so a failed load leaves a partial list rather than the
 		// old one.
@@ -41,7 +41,7 @@ public class DocumentKindsFactory {
 		
 		FileInputStream in = null;
 		try {
-			in = new FileInputStream(new File(f));
+			in = new FileInputStream(new File(path));
 			xpp.setInput(new InputStreamReader(in, "utf-8"));
 			while (xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
 				switch (xpp.getEventType()) {
@@ -49,10 +49,10 @@ public class DocumentKindsFactory {
 					break;
 				case XmlPullParser.START_TAG:
 					String tag = xpp.getName();
-					// fl always holds the full path of the open element. For example, inside a
-					// kind it holds "\data\documentkinds\kind".
-					fl += "\\"+tag;
-					if ("\\data\\documentkinds\\kind".equalsIgnoreCase(fl)) {
+					// tagFullname always holds the full path of the open element. For example,
+					// inside a kind it holds "\data\documentkinds\kind".
+					tagFullname += "\\"+tag;
+					if ("\\data\\documentkinds\\kind".equalsIgnoreCase(tagFullname)) {
 						String id = xpp.getAttributeValue(null, "id");
 						String view = xpp.getAttributeValue(null, "view");
 						// A missing attribute gives false, because parseBoolean returns false for
@@ -61,7 +61,7 @@ public class DocumentKindsFactory {
 						dk = new DocumentKind(id, view, hastable);
 						dks.getItems().add(dk);
 					}
-					else if ("\\data\\documentkinds\\kind\\head\\properties\\property".equalsIgnoreCase(fl)) {
+					else if ("\\data\\documentkinds\\kind\\head\\properties\\property".equalsIgnoreCase(tagFullname)) {
 						// These stay in method-level variables because a value list property is
 						// only built when its "values" element closes.
 						dpid = xpp.getAttributeValue(null, "id");
@@ -120,7 +120,7 @@ public class DocumentKindsFactory {
 							throw new Exception("Неизвестный тип свойства \""+pt+"\"");
 						}
 					}
-					else if ("\\data\\documentkinds\\kind\\head\\properties\\property\\values\\value".equalsIgnoreCase(fl)) {
+					else if ("\\data\\documentkinds\\kind\\head\\properties\\property\\values\\value".equalsIgnoreCase(tagFullname)) {
 						String id = xpp.getAttributeValue(null, "id");
 						String view = xpp.getAttributeValue(null, "view");
 						DocumentPropertyValue value = new DocumentPropertyValue(id, view);
@@ -132,7 +132,7 @@ public class DocumentKindsFactory {
 					}
 					break;
 				case XmlPullParser.END_TAG:
-					if ("\\data\\documentkinds\\kind\\head\\properties\\property\\values".equalsIgnoreCase(fl)) {
+					if ("\\data\\documentkinds\\kind\\head\\properties\\property\\values".equalsIgnoreCase(tagFullname)) {
 						// When no value matched the default, the empty placeholder goes first in
 						// the list and becomes the default.
 						if (dpv == null) {
@@ -145,7 +145,7 @@ public class DocumentKindsFactory {
 					// Drops the backslash and the closing tag name. For example,
 					// "\data\documentkinds" (19 chars) closing "documentkinds" (13) keeps 19-13-1
 					// = 5 chars, giving "\data".
-					fl = fl.substring(0, fl.length() - tag.length() - 1);
+					tagFullname = tagFullname.substring(0, tagFullname.length() - tag.length() - 1);
 					break;
 				default:
 					break;

@@ -269,28 +269,28 @@ public class DBAgenta extends SQLiteOpenHelper
 					else if("\\data\\prices\\price".equalsIgnoreCase(tagFullname))
 					{
 						// <price id="0001" view="Оптовая" />
-						String s = getAttribute(xpp, "id").trim();
-						String s1 = getAttribute(xpp, "view");
-						addPriceType(s, s1, priceTypeOrder++);
+						String id = getAttribute(xpp, "id").trim();
+						String view = getAttribute(xpp, "view");
+						addPriceType(id, view, priceTypeOrder++);
 					}
 					else if("\\data\\tradepoints".equalsIgnoreCase(tagFullname))
 					{
 						// определение наличия HTML текста в информации по ТТ
 						boolean isHTML = false;
-						String s = getAttributeSafety(xpp, "html");
+						String html = getAttributeSafety(xpp, "html");
 						// A missing attribute keeps false, and parseBoolean gives true only for
 						// "true" in any letter case.
-						if(s!=null)
-							isHTML = Boolean.parseBoolean(s);
+						if(html!=null)
+							isHTML = Boolean.parseBoolean(html);
 						SetupActivity.setTradepointHTML(mContext, isHTML);
 					}
 					else if("\\data\\nomenclature".equalsIgnoreCase(tagFullname))
 					{
 						// определение наличия HTML текста в информации по товарам
 						boolean isHTML = false;
-						String s = getAttributeSafety(xpp, "html");
-						if(s!=null)
-							isHTML = Boolean.parseBoolean(s);
+						String html = getAttributeSafety(xpp, "html");
+						if(html!=null)
+							isHTML = Boolean.parseBoolean(html);
 						SetupActivity.setProductHTML(mContext, isHTML);
 
 						// удаление таблицы в базе
@@ -361,8 +361,8 @@ public class DBAgenta extends SQLiteOpenHelper
 					else if("\\data\\tradepoints\\tradepoint\\prices\\price".equalsIgnoreCase(tagFullname))
 					{
 						// <price id="0001" />
-						String s = getAttribute(xpp, "id").trim();
-						addTradepointPriceType(tradepointID, s, tradepointPriceTypeOrder++);
+						String priceTypeID = getAttribute(xpp, "id").trim();
+						addTradepointPriceType(tradepointID, priceTypeID, tradepointPriceTypeOrder++);
 					}
 					//---------- Информация по товарам на торговых точках ----------
 					else if("\\data\\tradepoints\\tradepoint\\nomenclature\\element".equalsIgnoreCase(tagFullname))
@@ -380,10 +380,10 @@ public class DBAgenta extends SQLiteOpenHelper
 					else if("\\data\\nomenclature\\group".equalsIgnoreCase(tagFullname))
 					{
 						// <group id="1" parent="0" view="Основная" />
-						String s = getAttribute(xpp, "id").trim();
-						String s1 = getAttribute(xpp, "view");
-						String s2 = getAttribute(xpp, "parent").trim();
-						addNomenclatureGroup(s, s1, s2);
+						String id = getAttribute(xpp, "id").trim();
+						String view = getAttribute(xpp, "view");
+						String parent = getAttribute(xpp, "parent").trim();
+						addNomenclatureGroup(id, view, parent);
 					}
 					else if("\\data\\nomenclature\\element".equalsIgnoreCase(tagFullname))
 					{

@@ -28,15 +28,15 @@ public class SMSParser {
 			ContentResolver contentResolver = this.context.getContentResolver();
 		    Uri smsUri = Uri.parse("content://sms/inbox");
 		    cursor = contentResolver.query(smsUri, null, null, null, "date desc");
-		    int nameBody = cursor.getColumnIndex(BODY);
+		    int bodyIndex = cursor.getColumnIndex(BODY);
 		    // A missing body column or an empty inbox leaves the result "".
-		    if(nameBody>=0 && cursor.moveToFirst()){
+		    if(bodyIndex>=0 && cursor.moveToFirst()){
 		    	String body = "";
 		    	Pattern pattern = Pattern.compile("[0-9A-Fa-f]{8}\\-[0-9A-Fa-f]{4}\\-[0-9A-Fa-f]{4}\\-[0-9A-Fa-f]{4}\\-[0-9A-Fa-f]{12}");
 		    	boolean isFind = false;
 		    	Matcher m;
 		    	do{
-		    		body = cursor.getString(nameBody);
+		    		body = cursor.getString(bodyIndex);
 		    		m = pattern.matcher(body);
 		    		isFind = m.find();
 		    		if(!isFind) continue;

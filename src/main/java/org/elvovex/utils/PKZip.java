@@ -46,7 +46,7 @@ public class PKZip {
 		ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(pkzip));
 		ZipEntry ze = zis.getNextEntry();
 		// True until the first chunk arrives, so the mark check runs once.
-		boolean f = true;
+		boolean firstChunk = true;
 
 		if (ze != null) {
 			FileOutputStream fos = new FileOutputStream(filename);
@@ -56,8 +56,8 @@ public class PKZip {
 
 					int offset = 0;
 					// skip a UTF-8 byte order mark at the start of the first chunk
-					if (f) {
-						f = false;
+					if (firstChunk) {
+						firstChunk = false;
 						if (size >= 3 && buffer[0] == (byte) 0xef && buffer[1] == (byte) 0xbb
 								&& buffer[2] == (byte) 0xbf)
 							offset = 3;
