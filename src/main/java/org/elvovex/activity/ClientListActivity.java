@@ -124,7 +124,7 @@ public class ClientListActivity extends AbsListActivity
 	}
 
 	public Cursor runQuery(CharSequence constraint) {
-		String selection = constraint.toString().trim();;
+		String selection = constraint.toString().trim();
 		if(selection.length()>0) {
 			// quotes are doubled so the text stays inside the SQL literal
 			selection = selection.replace("'", "''");

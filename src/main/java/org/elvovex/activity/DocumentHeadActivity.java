@@ -456,7 +456,7 @@ public class DocumentHeadActivity extends Activity
 
 			if (resultCode == RESULT_OK) {
 				modified = true;
-				documentTable = (DocumentTable) data.getParcelableExtra("documenttable");
+				documentTable = data.getParcelableExtra("documenttable");
 			}
 			break;
 			
@@ -663,7 +663,7 @@ public class DocumentHeadActivity extends Activity
 
 				// Compared by identity with the shared empty value, so an item is "not set" only
 				// if it is that exact instance.
-				if ((DocumentPropertyValue)((Spinner)v).getSelectedItem() ==
+				if (((Spinner)v).getSelectedItem() ==
 						DocumentPropertyValue.EmptyValue()) {
 					result = false;
 					msg = "Не указано значение \"" + t.getView() + "\".";
@@ -795,10 +795,6 @@ public class DocumentHeadActivity extends Activity
 
 		cval.put("kind", documentKind.getId());
 		cval.put("tradepoint", tradepointID);
-
-		cval.put("rows", 0);
-		cval.put("summ", 0);
-		cval.put("discountsumm", 0);
 
 		cval.put("rows", documentTable.getRowCount());
 		cval.put("discountsumm", documentTable.getDiscountSum());

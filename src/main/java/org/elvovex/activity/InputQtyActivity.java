@@ -195,7 +195,7 @@ public class InputQtyActivity extends Activity implements View.OnClickListener
 		{
 			// Rounds to 4 decimals: "1.23456" becomes 12345.6, then 12346, then 1.2346. Math.round
 			// of a float returns an int, so values above about 214748.3647 clamp.
-			Float qty = (float) Math.round(Float.parseFloat(quantityBuffer.toString())
+			float qty = (float) Math.round(Float.parseFloat(quantityBuffer.toString())
 					* 10000) / 10000;
 			if (qty < 0)
 				qty = 0.0f;

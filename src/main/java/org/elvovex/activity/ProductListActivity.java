@@ -543,7 +543,7 @@ public class ProductListActivity extends AbsListActivity implements
 			List<PriceType> priceTypes = DataFactory.getPricesByTradepoint(db,
 					tradepointID);
 			for (Iterator<PriceType> it = priceTypes.iterator(); it.hasNext();) {
-				PriceType pt = (PriceType) it.next();
+				PriceType pt = it.next();
 				if (priceTypeID.equals(pt.getId()))
 					priceTypeDBField = pt.getDBField();
 			}
@@ -912,8 +912,7 @@ public class ProductListActivity extends AbsListActivity implements
 				break;
 			case A_RESULT_QTY:
 				String productCode = data.getStringExtra("productcode");
-				ProductItem productItem = (ProductItem) data
-						.getParcelableExtra("productitem");
+				ProductItem productItem = data.getParcelableExtra("productitem");
 				changeQuantity(productCode, productItem);
 				break;
 			}

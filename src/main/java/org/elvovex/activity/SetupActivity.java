@@ -159,7 +159,7 @@ public class SetupActivity extends PreferenceActivity {
    static public boolean isRegistered(Context context){
 	   // Registration is judged by CID alone. registrationClear empties CID, so this turns false
 	   // right after a clear, even if other keys still hold values.
-	   return (getCID(context).length() == 0) ? false : true;
+	   return getCID(context).length() != 0;
    }
    /**
     * Resets the registration keys and the getted/updated markers. The external getted/updated IDs,

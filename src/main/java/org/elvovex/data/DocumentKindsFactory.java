@@ -176,7 +176,7 @@ public class DocumentKindsFactory {
 				String dkid = QueryHelper.fieldByNameString(cd, "id");
 				String dkview = QueryHelper.fieldByNameString(cd, "view");
 				int dkhastable = QueryHelper.fieldByNameInt(cd, "hastable");
-				boolean dkHasTable = dkhastable != 0 ? true : false;
+				boolean dkHasTable = dkhastable != 0;
 				dk = new DocumentKind(dkid, dkview, dkHasTable);
 				dks.getItems().add(dk);
 				Cursor cp = db.rawQuery("select * from ducumentkindproperties where documentkindid=? order by ord", new String[] { dkid });
@@ -188,7 +188,7 @@ public class DocumentKindsFactory {
 						switch (dptype) {
 						case DocumentPropertyString.TYPE:
 							int dplength = QueryHelper.fieldByNameInt(cp, "length");
-							boolean dpisrequired = QueryHelper.fieldByNameInt(cp, "isrequired") != 0 ? true : false;
+							boolean dpisrequired = QueryHelper.fieldByNameInt(cp, "isrequired") != 0;
 							dk.getProperties().add(new DocumentPropertyString(dpid, dpview, dplength, dpisrequired));
 							break;
 						case DocumentPropertyValueList.TYPE:
@@ -223,7 +223,7 @@ public class DocumentKindsFactory {
 							dk.getProperties().add(new DocumentPropertyDate(dpid, dpview, mindd, maxdd, defdd));
 							break;
 						case DocumentPropertyBoolean.TYPE:
-							boolean defv = QueryHelper.fieldByNameInt(cp, "defaultvalue") != 0 ? true : false;
+							boolean defv = QueryHelper.fieldByNameInt(cp, "defaultvalue") != 0;
 							dk.getProperties().add(new DocumentPropertyBoolean(dpid, dpview, defv));
 							break;
 						case DocumentPropertyNumeric.TYPE:

@@ -518,9 +518,6 @@ public class DBAgenta extends SQLiteOpenHelper
 			cval.put("rows", 0);
 			cval.put("summ", 0);
 			cval.put("discountsumm", 0);
-			cval.put("rows", 0);
-			cval.put("discountsumm", 0);
-			cval.put("summ", 0);
 			cval.put("state", 0);
 			// An empty price attribute leaves pricetype unset in the row.
 			if(priceTypeID.length()>0)
