@@ -48,6 +48,7 @@ import org.elvovex.data.PriceType;
 import org.elvovex.data.ProductItem;
 import org.elvovex.db.DBAgenta;
 import org.elvovex.db.QueryHelper;
+import org.elvovex.utils.Const;
 import org.elvovex.utils.InputFilterNumeric;
 import org.elvovex.utils.Utils;
 
@@ -776,11 +777,11 @@ public class DocumentHeadActivity extends Activity
 		// documentState is the index picked from R.array.itemDocState. Only 0 and 1 produce a
 		// toast.
 		switch (documentState) {
-		case 0:
+		case Const.DOCSTATE_EDIT:
 			Utils.ToastMsg(this, "Документ сохранен до следующего изменения.");
 
 			break;
-		case 1:
+		case Const.DOCSTATE_PREPARE_SEND:
 
 			Utils.ToastMsg(this, "Документ сохранен и подготовлен к отправке.");
 			

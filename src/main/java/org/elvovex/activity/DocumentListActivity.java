@@ -40,6 +40,7 @@ import org.elvovex.data.DocumentKinds;
 import org.elvovex.data.DocumentKindsFactory;
 import org.elvovex.db.DBAgenta;
 import org.elvovex.db.QueryHelper;
+import org.elvovex.utils.Const;
 import org.elvovex.utils.MenuItemInfo;
 
 /**
@@ -174,7 +175,7 @@ public class DocumentListActivity extends AbsListActivity implements FilterQuery
 	    	// This uses its own connection; the local db hides the field for the rest of this
 	    	// block.
 	    	SQLiteDatabase db = new DBAgenta(this).open();
-	    	db.execSQL("delete from documents where state = ? and docdate < ?", new Object[] {2, sqlDate.toString()});
+	    	db.execSQL("delete from documents where state = ? and docdate < ?", new Object[] {Const.DOCSTATE_SEND, sqlDate.toString()});
 	    	db.close();
 		}
 	}	
@@ -331,13 +332,13 @@ public class DocumentListActivity extends AbsListActivity implements FilterQuery
 
 		switch (documentState)
 		{
-			case 0: 
+			case Const.DOCSTATE_EDIT: 
 				menus.add(new MenuItemInfo(MENU_STATUS_PREPARE_SEND, R.string.lb_doc_status_preparesend));
 				break;
-			case 1: 
+			case Const.DOCSTATE_PREPARE_SEND: 
 				menus.add(new MenuItemInfo(MENU_STATUS_EDIT, R.string.lb_doc_status_edit));
 				break;
-			case 2: 
+			case Const.DOCSTATE_SEND: 
 				menus.add(new MenuItemInfo(MENU_RESEND, R.string.lb_resend));
 				break;
 				
@@ -377,18 +378,18 @@ public class DocumentListActivity extends AbsListActivity implements FilterQuery
 				break;
 
 			case MENU_STATUS_EDIT: 
-				changeState(mi.id, 0);
+				changeState(mi.id, Const.DOCSTATE_EDIT);
 				result = true;
 				break;
 
 			case MENU_STATUS_PREPARE_SEND: 
-				changeState(mi.id, 1);
+				changeState(mi.id, Const.DOCSTATE_PREPARE_SEND);
 				result = true;
 				break;
 
 			// Resend only moves the document back to state 1, the same state prepare-to-send sets.
 			case MENU_RESEND: 
-				changeState(mi.id, 1);
+				changeState(mi.id, Const.DOCSTATE_PREPARE_SEND);
 				result = true;
 				break;
 

@@ -43,6 +43,7 @@ import org.elvovex.server.ServerAnswerRegister;
 import org.elvovex.server.ServerAnswerSetDocument;
 import org.elvovex.server.ServerParams;
 import org.elvovex.service.SMSParser;
+import org.elvovex.utils.Const;
 import org.elvovex.utils.PKZip;
 import org.apache.http.client.ClientProtocolException;
 import org.json.JSONException;
@@ -500,7 +501,7 @@ public class TransferActivity extends Activity implements View.OnClickListener {
 						} else {
 							publishProgress("отправлен");
 							ContentValues cv = new ContentValues();
-							cv.put("state", Integer.valueOf(2));
+							cv.put("state", Const.DOCSTATE_SEND);
 							cv.put("senddate", senddate);
 							// Marks the document as sent and records the same senddate that was
 							// transmitted.

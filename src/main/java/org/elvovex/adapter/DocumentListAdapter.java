@@ -19,6 +19,7 @@ import org.elvovex.activity.SetupActivity;
 import org.elvovex.data.DocumentKind;
 import org.elvovex.data.DocumentKinds;
 import org.elvovex.db.QueryHelper;
+import org.elvovex.utils.Const;
 
 /**
  * Binds document list rows. It fills only the trade point and info views itself, and returns false
@@ -95,13 +96,13 @@ public class DocumentListAdapter extends SimpleCursorAdapter implements
 				// The text colour follows state: 0 red, 1 yellow, 2 green, and any other value
 				// grey.
 				switch(state){
-					case 0:
+					case Const.DOCSTATE_EDIT:
 						color = Color.parseColor("#BB0000");
 						break;
-					case 1:
+					case Const.DOCSTATE_PREPARE_SEND:
 						color = Color.parseColor("#BBBB00");
 						break;
-					case 2:
+					case Const.DOCSTATE_SEND:
 						color = Color.parseColor("#00BB00");
 						break;
 					default:

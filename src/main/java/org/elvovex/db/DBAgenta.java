@@ -22,6 +22,7 @@ import org.elvovex.data.DataFactory;
 import org.elvovex.data.DocumentKinds;
 import org.elvovex.data.DocumentKindsFactory;
 import org.elvovex.data.PriceType;
+import org.elvovex.utils.Const;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
@@ -518,7 +519,7 @@ public class DBAgenta extends SQLiteOpenHelper
 			cval.put("rows", 0);
 			cval.put("summ", 0);
 			cval.put("discountsumm", 0);
-			cval.put("state", 0);
+			cval.put("state", Const.DOCSTATE_EDIT);
 			// An empty price attribute leaves pricetype unset in the row.
 			if(priceTypeID.length()>0)
 				cval.put("pricetype", priceTypeID);
