@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7: choosing a trade point and a kind for a new document. */
+/** Choosing a trade point and a kind for a new document. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientListTest {
 

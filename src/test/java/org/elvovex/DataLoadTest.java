@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2, J3: loading a data package and an external package. */
+/** Loading a data package and an external package. */
 @RunWith(RobolectricTestRunner.class)
 public class DataLoadTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J16: a fresh database gets the schema, an older one the upgrade steps. */
+/** A fresh database gets the schema, an older one the upgrade steps. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
 

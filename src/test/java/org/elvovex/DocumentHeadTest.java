@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8, J9: the document head form, its save, and changing the trade point. */
+/** The document head form, its save, and changing the trade point. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentHeadTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J4-J6: the document list, its long-press actions and the reports. */
+/** The document list, its long-press actions and the reports. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentListTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J13: the exchange, from the start and behind the licence. */
+/** The exchange, from the start and behind the licence. */
 @RunWith(RobolectricTestRunner.class)
 public class ExchangeTest {
 

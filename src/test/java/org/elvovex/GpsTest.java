@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J15: GPS tracking started by the receivers. */
+/** GPS tracking started by the receivers. */
 @RunWith(RobolectricTestRunner.class)
 public class GpsTest {
 

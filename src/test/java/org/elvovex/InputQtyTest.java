@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12: entering a quantity on the keypad. */
+/** Entering a quantity on the keypad. */
 @RunWith(RobolectricTestRunner.class)
 public class InputQtyTest {
 

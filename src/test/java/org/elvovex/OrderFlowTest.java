@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J7-J12 as one: a new order made from the launcher shows on the document list with its sum. */
+/** A new order made from the launcher shows on the document list with its sum. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderFlowTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J10, J11: picking products, browsing the groups. */
+/** Picking products, browsing the groups. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductListTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14: the settings screen and the setting rules. */
+/** The settings screen and the setting rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
 

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the launcher opens on a fresh database. */
+/** The launcher opens on a fresh database. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
