@@ -16,7 +16,7 @@ public class DocumentTable implements Parcelable {
     private HashMap<String, ProductItem> map = new HashMap<String, ProductItem>();
     private float sum;
     private float discountSum;
-    private onDocDataChange DataChange = null;
+    private onDocDataChange dataChange = null;
     private boolean bUpdateFlag;
 
     public static final Parcelable.Creator<DocumentTable> CREATOR
@@ -38,11 +38,11 @@ public class DocumentTable implements Parcelable {
     }
 
     public DocumentTable(onDocDataChange ddc) {
-        DataChange = ddc;
+        dataChange = ddc;
     }
 
     public void setOnDocDataChange(onDocDataChange ddc) {
-       DataChange = ddc;
+       dataChange = ddc;
     }
 
     /**
@@ -56,7 +56,7 @@ public class DocumentTable implements Parcelable {
             map.remove(product_id);
         }
 
-        if (DataChange != null && !bUpdateFlag) DataChange.onDataChange();
+        if (dataChange != null && !bUpdateFlag) dataChange.onDataChange();
 
     }
 
@@ -94,12 +94,12 @@ public class DocumentTable implements Parcelable {
 
     public void remove(String product_id) {
         map.remove(product_id);
-        if (DataChange != null && !bUpdateFlag) DataChange.onDataChange();
+        if (dataChange != null && !bUpdateFlag) dataChange.onDataChange();
     }
 
     public void clear() {
         map.clear();
-        if (DataChange != null && !bUpdateFlag) DataChange.onDataChange();
+        if (dataChange != null && !bUpdateFlag) dataChange.onDataChange();
     }
 
     /**
@@ -114,7 +114,7 @@ public class DocumentTable implements Parcelable {
      */
     public void stopUpdate() {
         bUpdateFlag = false;
-        if (DataChange != null) DataChange.onDataChange();
+        if (dataChange != null) dataChange.onDataChange();
     }
 
     /**
