@@ -510,12 +510,6 @@ public class TransferActivity extends Activity implements View.OnClickListener {
     				} catch (JSONException e) {
     					publishProgress("\nОшибка: " + e.toString());
 						e.printStackTrace();
-    				} catch (IllegalArgumentException e) {
-    					publishProgress("\nОшибка: " + e.toString());
-						e.printStackTrace();
-					} catch (IllegalStateException e) {
-						publishProgress("\nОшибка: " + e.toString());
-						e.printStackTrace();
 					} catch (IOException e) {
 						publishProgress("\nОшибка: " + e.toString());
 						e.printStackTrace();
